@@ -215,6 +215,7 @@ public class callerexDisplay extends Canvas{
 			public void mouseEntered(MouseEvent e){
 			}
 		});
+		addMouseMotionListener(new callerexDisplayMouseMotionListener(this));
 
 		setBounds(dispw,disph);
 
@@ -342,6 +343,8 @@ public class callerexDisplay extends Canvas{
 		disp_buf01 = new BufferedImage(w,h, BufferedImage.TYPE_INT_BGR);
 		gdb00 = disp_buf00.getGraphics();
 		gdb01 = disp_buf01.getGraphics();
+		width = w;
+		height = h;
 		setVisible(true);
 		setTextArea(10,30,w-20,h-60);
 	}
@@ -510,6 +513,9 @@ public class callerexDisplay extends Canvas{
 		g.draw3DRect(x+2, y+2, w-4, h-4, flag);
 		g.setColor(new Color(bc3));
 
+		if(t==null)
+			return;
+		g.setFont(buttonFont);
 		FontMetrics fm = g.getFontMetrics(buttonFont);
 		int fh = fm.getHeight();
 		int fy = y + fh + (h-fh)/2;
@@ -633,8 +639,9 @@ public class callerexDisplay extends Canvas{
 				sg.drawString(S.substring(b,e),sx,sy+yz);
 				if(S.charAt(e)=='\\' && S.charAt(e+1)=='n'){
 					// Skips both characters of the break marker so neither is drawn on the next
-					// line.
+					// line. Stepping e back lets the loop check a marker right after this one.
 					b=e=e+2;
+					e--;
 				}else{
 					b=e;
 				}
@@ -800,11 +807,13 @@ public class callerexDisplay extends Canvas{
 	}
 
 	/**
-	 * Only clears the 2007 state set by viewDisplay. It draws nothing itself.
+	 * Shows the scene composed by viewDisplay, as transition ends, and clears the 2007 state.
 	 */
 	public void view(Graphics g){
 		if(commandCode!=2007)
 			return;
+		gdb01.drawImage(disp_buf00, 0, 0, this);
+		g.drawImage(disp_buf01, 0, 0, this);
 		commandCode = 0;
 	}
 
