@@ -575,7 +575,7 @@ public class callerexDisplay extends Canvas{
 		// A leading '+' appends to the current text instead of replacing it. The 1011 state then
 		// waits for a key or a click.
 		commandCode = 1011;
-		if(txt.charAt(0)=='+'){
+		if(txt.startsWith("+")){
 			text = text+txt.substring(1);
 		}
 		else
@@ -589,7 +589,7 @@ public class callerexDisplay extends Canvas{
 	public void drawNoWaitText(String txt){
 		// Sets the same text as drawText, but returns to idle without waiting for input.
 		commandCode = 1022;
-		if(txt.charAt(0)=='+'){
+		if(txt.startsWith("+")){
 			text = text+txt.substring(1);
 		}
 		else

@@ -42,7 +42,7 @@ public class callerexImage {
 				BufferedImage.TYPE_4BYTE_ABGR);
 		Graphics g = image.getGraphics();
 		g.drawImage(img, 0, 0, io);
-
+		g.dispose();
 	}
 
 	public void setFileName(String fname) {
@@ -149,10 +149,12 @@ public class callerexImage {
 
 	public boolean readImage(String filename, ImageObserver iob) {
 		try {
-			// The name is resolved against the working directory. On IOException the current image
-			// is kept.
+			// The name is resolved against the working directory. On IOException, or a file that no
+			// image reader reads, the current image is kept.
 			BufferedImage bimg = ImageIO
 					.read(new File("./" + filename));
+			if (bimg == null)
+				return false;
 			setImage(bimg, iob);
 			setFileName(filename);
 		} catch (IOException ioe) {
@@ -209,7 +211,7 @@ public class callerexImage {
 			int tc = transColors.get(n)[0];
 			sb.append(Integer.toHexString(tc));
 		}
-		sb.append("(");
+		sb.append(")");
 		return sb.toString();
 	}
 }

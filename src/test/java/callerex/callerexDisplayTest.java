@@ -130,6 +130,7 @@ public class callerexDisplayTest {
 		display.setCellImage(0, name);
 		display.setCellPosition(0, 5, 6);
 		assertFalse(display.setCellImage(0, "no-such-file.png"));
+		assertFalse(display.setCellImage(0, "pom.xml"));
 		assertEquals(name, display.cellImages[0].filename);
 		assertEquals(new Rectangle(5, 6, 20, 10), display.cellImages[0].posSize);
 		assertFalse(display.setCellImage(2, "no-such-file.png"));
@@ -274,6 +275,9 @@ public class callerexDisplayTest {
 		mouse(MouseEvent.MOUSE_RELEASED, 50, 50);
 		assertEquals(0, display.commandCode);
 		assertEquals(' ', display.presskey);
+
+		display.drawText("");
+		assertEquals(1011, display.commandCode);
 	}
 
 	@Test
