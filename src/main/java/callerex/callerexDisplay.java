@@ -219,7 +219,7 @@ public class callerexDisplay extends Canvas{
 
 		setBounds(dispw,disph);
 
-		setTextFont("Selif",Font.PLAIN,14);
+		setTextFont("Serif",Font.PLAIN,14);
 		setFontColor(0x00FFFFFF,0x00AAAAAA);
 		setCellNumber(3);
 
@@ -404,7 +404,7 @@ public class callerexDisplay extends Canvas{
 		}
 		button = new Rectangle[bnum];
 		buttonText = new String[bnum];
-		buttonFont = new Font("selif",Font.BOLD,8);
+		buttonFont = new Font("Serif",Font.BOLD,8);
 
 		int bn = 0;
 		for(int by=0,bpy=btnArea.y;by<ynum;by++,bpy+=(bhei+yspan)){
