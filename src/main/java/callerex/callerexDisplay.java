@@ -103,8 +103,7 @@ public class callerexDisplay extends Canvas{
 			public void keyReleased(KeyEvent ke) {
 				if(busy) return;
 				if(commandCode==1011){
-                    char p = ke.getKeyChar();
-					presskey = p;
+					presskey = ke.getKeyChar();
 					commandCode = 0;
 				}
 				else if(commandCode==2014){
@@ -322,8 +321,7 @@ public class callerexDisplay extends Canvas{
 			break;
 		}
 
-		Point pt = new Point(x, y);
-		return pt;
+		return new Point(x, y);
 	}
 
 	private int[] getIntArray(int cd){
@@ -548,13 +546,12 @@ public class callerexDisplay extends Canvas{
 			System.out.println("drawImageBuf:cmd:"+commandCode+"/trcode:"+transCode);
 			return;
 		}
-		Graphics dbg = gdb00;
-		dbg.setColor(Color.black);
-		dbg.fillRect(0,0,disp_buf00.getWidth(),disp_buf00.getHeight());
+		gdb00.setColor(Color.black);
+		gdb00.fillRect(0,0,disp_buf00.getWidth(),disp_buf00.getHeight());
 		for(int n=0;n<cellImages.length;n++){
 			if(cellImages[n]!=null && cellImages[n].view){
 				callerexImage ji = cellImages[n];
-				dbg.drawImage(ji.image,ji.getX(),ji.getY(),ji.getWidth(),ji.getHeight(),this);
+				gdb00.drawImage(ji.image,ji.getX(),ji.getY(),ji.getWidth(),ji.getHeight(),this);
 			}
 		}
 	}
@@ -702,8 +699,7 @@ public class callerexDisplay extends Canvas{
 	public void setCellPosition(int cell, int x, int y){
 		commandCode = 2003;
 		if(cellImages[cell]!=null){
-			Point pt = changePosition(cell, x, y);
-			cellImages[cell].setPoint(pt);
+			cellImages[cell].setPoint(changePosition(cell, x, y));
 		}
 		commandCode = 0;
 	}
